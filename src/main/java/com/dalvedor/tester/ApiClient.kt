@@ -33,7 +33,7 @@ class ApiClient(private val sessionStore: SessionStore) {
             connection.requestMethod = method
             connection.setRequestProperty("Accept", "application/json")
             sessionStore.token()?.takeIf { it.isNotBlank() }?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-            if (body != null || method == "POST") {
+            if (method == "POST") {
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.outputStream.use { it.write((body ?: JSONObject()).toString().toByteArray()) }
