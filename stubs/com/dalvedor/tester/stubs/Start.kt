@@ -30,7 +30,7 @@ class Start {
             else if (step.isNotEmpty()) press(activity, step)
             var last = emptyList<String>()
             var still = 0
-            waitFor { (screen(activity) == last).also { last = screen(activity); still = if (it) still + 1 else 0 } && still > 30 }
+            waitFor { screen(activity).let { now -> still = if (now == last) still + 1 else 0; last = now }; still > 30 }
             println("---- $step\n" + last.joinToString("\n"))
             ShadowToast.getTextOfLatestToast()?.takeIf { it != toast }?.let { toast = it; println("[toast] $it") }
         }
