@@ -53,7 +53,7 @@ class TesterService(dataFile: File = File("stubs/tester-service.json")) : AutoCl
                 .put("google_web_client_id", settings.optString("google_web_client_id"))
             "POST /auth/nonce" -> return JSONObject().put("nonce", UUID.randomUUID().toString().also { nonces.add(it) })
             "POST /auth/google" -> return signIn(googleAccount(body.optString("id_token")))
-            "POST /auth/login" -> return signIn(accountsList().firstOrNull {
+            "POST /auth/login" -> return signIn(accounts.objects().firstOrNull {
                 it.optString("email").equals(body.optString("email"), true) && it.optString("password") == body.optString("password")
             } ?: throw Failure(401, "Wrong email or password"))
         }
@@ -98,7 +98,6 @@ class TesterService(dataFile: File = File("stubs/tester-service.json")) : AutoCl
     }
 
     private fun JSONArray?.objects() = (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }
-    private fun accountsList() = accounts.objects()
     private fun assignments(account: JSONObject) = account.optJSONArray("assignments").objects()
 
     private fun signIn(account: JSONObject) =
@@ -112,7 +111,7 @@ class TesterService(dataFile: File = File("stubs/tester-service.json")) : AutoCl
             throw Failure(401, "Google ID token was not issued for this service")
         }
         val email = claims.getString("email")
-        return accountsList().firstOrNull { it.optString("email").equals(email, true) } ?: JSONObject()
+        return accounts.objects().firstOrNull { it.optString("email").equals(email, true) } ?: JSONObject()
             .put("email", email).put("name", claims.optString("name")).put("verified", false).put("country", "")
             .put("assignments", JSONArray()).also { accounts.put(it) }
     }
