@@ -74,7 +74,7 @@ class MainActivity : ComponentActivity() {
         body("Sign in once. If your Google account is new, DalveDor creates your Tester account automatically.")
         root.addView(primaryButton("Continue with Google") { startGoogleSignIn() })
         divider("or use email/password")
-        val email = edit("Email address", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        val email = edit("Email address", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         val password = edit("Password or temporary app code", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         root.addView(email)
         root.addView(password)

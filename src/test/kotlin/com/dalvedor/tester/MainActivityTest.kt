@@ -2,6 +2,8 @@ package com.dalvedor.tester
 
 import android.content.Intent
 import android.os.Build
+import android.text.InputType
+import android.widget.EditText
 import android.widget.Spinner
 import com.dalvedor.tester.stubs.TesterService
 import com.dalvedor.tester.stubs.press
@@ -53,6 +55,8 @@ class MainActivityTest {
 
     @Test fun emailSignInReachesTheAssignmentsAndReportsBlankAndWrongInput() {
         val activity = launch()
+        val email = views(activity.window.decorView).filterIsInstance<EditText>().first { it.hint == "Email address" }
+        assertEquals(InputType.TYPE_CLASS_TEXT, email.inputType and InputType.TYPE_MASK_CLASS)
         press(activity, "Sign in with email")
         assertTrue(ShadowToast.showedToast("Enter email and password"))
         type(activity, "Email address", "maria@example.com")
