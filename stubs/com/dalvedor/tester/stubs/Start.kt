@@ -47,8 +47,10 @@ fun screen(activity: Activity) = views(activity.window.decorView)
 fun press(activity: Activity, label: String) =
     views(activity.window.decorView).first { it is TextView && it.text.toString() == label }.performClick()
 
-fun type(activity: Activity, hint: String, value: String) =
-    views(activity.window.decorView).filterIsInstance<EditText>().first { it.hint.toString() == hint }.setText(value)
+fun field(activity: Activity, hint: String) =
+    views(activity.window.decorView).filterIsInstance<EditText>().first { it.hint.toString() == hint }
+
+fun type(activity: Activity, hint: String, value: String) = field(activity, hint).setText(value)
 
 /** Runs the main looper, while the network calls come back, until the condition holds. */
 fun waitFor(condition: () -> Boolean) {

@@ -3,9 +3,9 @@ package com.dalvedor.tester
 import android.content.Intent
 import android.os.Build
 import android.text.InputType
-import android.widget.EditText
 import android.widget.Spinner
 import com.dalvedor.tester.stubs.TesterService
+import com.dalvedor.tester.stubs.field
 import com.dalvedor.tester.stubs.press
 import com.dalvedor.tester.stubs.screen
 import com.dalvedor.tester.stubs.type
@@ -55,8 +55,7 @@ class MainActivityTest {
 
     @Test fun emailSignInReachesTheAssignmentsAndReportsBlankAndWrongInput() {
         val activity = launch()
-        val email = views(activity.window.decorView).filterIsInstance<EditText>().first { it.hint == "Email address" }
-        assertEquals(InputType.TYPE_CLASS_TEXT, email.inputType and InputType.TYPE_MASK_CLASS)
+        assertEquals(InputType.TYPE_CLASS_TEXT, field(activity, "Email address").inputType and InputType.TYPE_MASK_CLASS)
         press(activity, "Sign in with email")
         assertTrue(ShadowToast.showedToast("Enter email and password"))
         type(activity, "Email address", "maria@example.com")
