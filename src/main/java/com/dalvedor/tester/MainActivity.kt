@@ -195,8 +195,8 @@ class MainActivity : ComponentActivity() {
             .put("device_key", key)
             .put("device_model", label)
             .put("android_version", androidVersion)
-            .put("app_version", "1.2.1")
-            .put("version_code", 5)
+            .put("app_version", BuildConfig.VERSION_NAME)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .put("usage_access_granted", false))
     }
 
@@ -316,10 +316,10 @@ class MainActivity : ComponentActivity() {
                 val meta = api.testerAppMeta()
                 val latest = meta.optInt("version_code", 0)
                 val minimum = meta.optInt("min_supported_version_code", 0)
-                // 5 is this build's version code. A raised minimum takes priority over a merely
-                // newer latest. Missing fields read as 0 and never trigger either toast.
-                if (minimum > 5) toast("A newer DalveDor Tester app is required")
-                else if (latest > 5) toast("A DalveDor Tester update is available")
+                // A raised minimum takes priority over a merely newer latest. Missing fields read
+                // as 0 and never trigger either toast.
+                if (minimum > BuildConfig.VERSION_CODE) toast("A newer DalveDor Tester app is required")
+                else if (latest > BuildConfig.VERSION_CODE) toast("A DalveDor Tester update is available")
             } catch (_: Exception) {}
         }
     }
