@@ -1,7 +1,6 @@
 package com.dalvedor.tester
 
 import android.content.Intent
-import android.content.MutableContextWrapper
 import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
@@ -106,9 +105,7 @@ class MainActivity : ComponentActivity() {
                 val request = GetCredentialRequest.Builder()
                     .addCredentialOption(googleOption)
                     .build()
-                // The wrapper gives the credential call a Context that is still this activity.
-                val result = credentialManager.getCredential(MutableContextWrapper(this@MainActivity), request)
-                val credential = result.credential
+                val credential = credentialManager.getCredential(this@MainActivity, request).credential
                 // Only a Google ID token credential is accepted. Any other credential type is
                 // treated as a failure and reaches the generic catch.
                 if (credential !is CustomCredential || credential.type != GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
