@@ -112,8 +112,7 @@ class MainActivity : ComponentActivity() {
                     throw Exception("Google returned an unsupported credential")
                 }
                 val google = GoogleIdTokenCredential.createFrom(credential.data)
-                val login = api.googleLogin(google.idToken)
-                completeLogin(login)
+                completeLogin(api.googleLogin(google.idToken))
             } catch (e: GetCredentialException) {
                 toast(e.message ?: "Google sign-in was cancelled")
             } catch (e: Exception) {
@@ -128,8 +127,7 @@ class MainActivity : ComponentActivity() {
         setBusy(true)
         lifecycleScope.launch {
             try {
-                val login = api.passwordLogin(email, password)
-                completeLogin(login)
+                completeLogin(api.passwordLogin(email, password))
             } catch (e: Exception) {
                 toast(e.message ?: "Sign-in failed")
             } finally {
